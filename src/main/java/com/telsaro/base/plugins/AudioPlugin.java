@@ -167,9 +167,8 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
     }
 
     public synchronized void playEffect(String url) {
-        // The pool check happens before loading, so a new URL is refused when 10 are held even if
-        // the URL would reuse nothing.
-        if (!paused && urlSounds.size() < POOL_SIZE) {
+        // A new URL is refused while 10 are held; a held one, e.g. just prepared, still plays.
+        if (!paused && (urlSounds.size() < POOL_SIZE || urlSounds.containsKey(url))) {
             SoundInfo soundInfo = loadSound(url);
             if (soundInfo != null && !soundInfo.loading) {
                 soundInfo.player.seekTo(0);

@@ -1,0 +1,42 @@
+// Stand-in for Facebook SDK's LoginManager: starts the login screen and signs in with what it hands back.
+package com.facebook.login;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+
+public class LoginManager {
+    private static final int LOGIN_REQUEST = 0xface;
+    private static final LoginManager instance = new LoginManager();
+
+    public static LoginManager getInstance() {
+        return instance;
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        activity.startActivityForResult(new Intent().setClassName(activity, "com.facebook.FacebookActivity")
+                .putStringArrayListExtra("permissions", new ArrayList<>(permissions)), LOGIN_REQUEST);
+    }
+
+    // What the login screen hands back when the user finishes it: a test plays the user with it.
+    public static Intent loginScreenResult(String token, String userId, String applicationId) {
+        return new Intent().putExtra("token", token).putExtra("userId", userId).putExtra("applicationId", applicationId);
+    }
+
+    // Reached through CallbackManager.onActivityResult; a token lasts 60 days.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == LOGIN_REQUEST && resultCode == Activity.RESULT_OK) {
+            AccessToken.setCurrentAccessToken(new AccessToken(data.getStringExtra("token"), data.getStringExtra("applicationId"),
+                    data.getStringExtra("userId"), new Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000)));
+        }
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+}

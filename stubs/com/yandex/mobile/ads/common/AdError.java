@@ -1,0 +1,5 @@
+// Stand-in for Yandex Mobile Ads' AdError.
+package com.yandex.mobile.ads.common;
+
+public class AdError {
+}
