@@ -10,7 +10,12 @@ public interface CallbackManager {
 
     class Factory {
         public static CallbackManager create() {
-            return LoginManager.getInstance()::onActivityResult;
+            return new CallbackManager() {
+                @Override
+                public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                    LoginManager.getInstance().onActivityResult(this, requestCode, resultCode, data);
+                }
+            };
         }
     }
 }

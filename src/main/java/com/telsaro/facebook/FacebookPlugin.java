@@ -13,12 +13,15 @@ import com.telsaro.plugins.IFacebookPlugin;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -58,6 +61,24 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 		eventsLogger = AppEventsLogger.newLogger(activity);
 
 		callbackManager = CallbackManager.Factory.create();
+		// Every end of a login answers a pending login() call, also one that leaves an active token
+		// active, as a request for more permissions does, or that the user cancels.
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult loginResult) {
+				onLogin();
+			}
+
+			@Override
+			public void onCancel() {
+				onLogin();
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+				onLogin();
+			}
+		});
 
 		// Canvas mode is chosen only when the resource is exactly "true". Any other value, or
 		// none, keeps instant mode.

@@ -66,6 +66,16 @@ public class FacebookPluginTest extends BridgeTestBase {
         assertEquals(asList(), call("FacebookPlugin.login", LOGIN, true));
         assertEquals(asList("email", "friends"), shadowOf(activity).peekNextStartedActivityForResult().intent.getStringArrayListExtra("permissions"));
         assertEquals(SIGNED_IN, answer(finishLogin(), "login", 0));
+        // more permissions for a signed-in user
+        call("FacebookPlugin.login", LOGIN, true);
+        assertEquals(SIGNED_IN, answer(finishLogin(), "login", 0));
+    }
+
+    @Test
+    public void cancelledLoginAnswers() throws Exception {
+        call("FacebookPlugin.login", LOGIN, true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Map.of(), answer(posted(), "login", 1));
     }
 
     @Test

@@ -47,15 +47,15 @@ public abstract class AndroidWebViewPlugin {
 
     /**
      * URL-encodes text placed inside a quoted JS string, keeping spaces as %20 rather than "+".
-     * E.g. "a b" → "a%20b" → "a%2520b" → "a%20b". Null or empty input is returned unchanged.
+     * E.g. "a b" → "a+b" → "a%20b"; a literal "+" is "%2B" by then. Null or empty input is
+     * returned unchanged.
      */
     protected String encode(String paramValue) {
         if (TextUtils.isEmpty(paramValue))
             return paramValue;
         try {
-            paramValue = paramValue.replaceAll(" ", "%20");
             paramValue = URLEncoder.encode(paramValue, "UTF-8");
-            paramValue = paramValue.replaceAll("%2520", "%20");
+            paramValue = paramValue.replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "encode error", e);
         }

@@ -185,7 +185,8 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
         urlSounds.remove(url);
 
         if (soundInfo != null) {
-            if (!soundInfo.stopped) {
+            // Only a playing player may pause; one still preparing, or never started, may not.
+            if (!soundInfo.stopped && soundInfo.player.isPlaying()) {
                 soundInfo.player.pause();
                 soundInfo.stopped = true;
             }

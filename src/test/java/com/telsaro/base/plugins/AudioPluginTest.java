@@ -25,7 +25,11 @@ public class AudioPluginTest extends BridgeTestBase {
     @Before
     public void watchPlayers() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            // As on a device, a call in a state that does not allow it fails.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
     }
 
     private List<String> batch(String... actions) {
@@ -58,18 +62,21 @@ public class AudioPluginTest extends BridgeTestBase {
         assertEquals(STARTED, state(1));
         assertEquals(0, players.get(1).getCurrentPosition());
         assertEquals(END, state(2));
+        // stopped while still preparing
+        assertEquals(List.of(), batch("playEffect url:'3.ogg'", "stopEffect url:'3.ogg'"));
+        assertEquals(END, state(3));
 
         controller.pause();
         assertEquals(END, state(0));
         assertEquals(END, state(1));
         controller.resume();
         posted();
-        assertEquals(4, players.size());
-        assertEquals(STARTED, state(3));
-        assertEquals(0.5f, shadowOf(players.get(3)).getLeftVolume(), 0);
+        assertEquals(5, players.size());
+        assertEquals(STARTED, state(4));
+        assertEquals(0.5f, shadowOf(players.get(4)).getLeftVolume(), 0);
         assertEquals(List.of(), batch("stopMusic", "playMusic url:'none.ogg'"));
-        assertEquals(END, state(3));
-        assertEquals(4, players.size());
+        assertEquals(END, state(4));
+        assertEquals(5, players.size());
     }
 
     @Test
