@@ -114,9 +114,8 @@ public class AndroidNativePlugin extends AndroidWebViewPlugin {
      * JS instead.
      */
     public void _callJsCallback(String callbackIndex, int code, Object result) {
-        String nativeEventName = callbackIndex;
-        if (jsCallbacks.get(nativeEventName) == null) {
-            onNativeException("Unexpected callback call: " + nativeEventName);
+        if (jsCallbacks.get(callbackIndex) == null) {
+            onNativeException("Unexpected callback call: " + callbackIndex);
             return;
         }
         jsCallbacks.remove(callbackIndex);
