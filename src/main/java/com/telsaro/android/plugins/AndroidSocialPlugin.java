@@ -1,7 +1,6 @@
 package com.telsaro.android.plugins;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -109,14 +108,12 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
         // returns.
         Task<GoogleSignInAccount> task = client.silentSignIn();
         if (task.isSuccessful()) {
-            GoogleSignInAccount signInAccount = task.getResult();
-            onSuccessListener.onSuccess(signInAccount);
+            onSuccessListener.onSuccess(task.getResult());
         } else {
             // The success listener is scoped to activity and is removed when the activity stops.
             // The cancel and failure listeners are not scoped.
-            Task<GoogleSignInAccount> partialTask = task
-                    .addOnSuccessListener(activity, onSuccessListener);
-            partialTask
+            task
+                    .addOnSuccessListener(activity, onSuccessListener)
                     .addOnCanceledListener(onCanceledListener)
                     .addOnFailureListener(onFailureListener);
         }
@@ -135,14 +132,13 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
         if (task.isSuccessful()) {
             Log.d(TAG, "signOut isSuccessful");
         } else {
-            Task<Void> partialSignOutTask = task
+            task
                     .addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
                             Log.d(TAG, "signOut onSuccess");
                         }
-                    });
-            partialSignOutTask
+                    })
                     .addOnCanceledListener(new OnCanceledListener() {
                         @Override
                         public void onCanceled() {
@@ -168,7 +164,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
     public void login(final String callbackName) {
         signInCallback = callbackName;
         Intent signInIntent = client.getSignInIntent();
-        safedk_BaseAppActivity_startActivityForResult_f28b0cbc8ad46459328c0684c3a9d405(activity, signInIntent, RC_SIGN_IN);
+        startActivityForResult(activity, signInIntent, RC_SIGN_IN);
     }
 
     @Keep
@@ -191,8 +187,6 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
             }
 
             if (account.getPhotoUrl() != null) {
-                Uri uri = account.getPhotoUrl();
-
                 JSONObject dataObject = new JSONObject();
                 dataObject.put("url", account.getPhotoUrl().toString());
 
@@ -245,13 +239,12 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
         }
     }
 
-    public static void safedk_BaseAppActivity_startActivityForResult_f28b0cbc8ad46459328c0684c3a9d405(BaseAppActivity p0,
-            Intent p1, int p2) {
+    public static void startActivityForResult(BaseAppActivity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/telsaro/base/BaseAppActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is skipped silently, so no result and no login callback follow.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 }
