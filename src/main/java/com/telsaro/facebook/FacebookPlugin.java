@@ -29,7 +29,6 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -146,8 +145,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 	private void initAuthDetails(final Runnable run) {
 		Log.d(TAG, "initAuthDetails");
 
-		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-
 		// The player id lookup runs only in instant mode with an active token. In every path run
 		// is called exactly once, either now or after the Graph response.
 		if (!isCurrentAccessTokenActive() || !instantApp) {
@@ -229,11 +226,11 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 			// "value" becomes the summed amount, 1 when absent, and is left out of the params.
 			// Other params are stored as strings. For example, {"value":3,"level":5} logs 3.0 with
 			// {level:"5"}.
-			double vToSum = 1;
+			double valueToSum = 1;
 			if(event.has("params")){
 				JSONObject paramsJson = event.getJSONObject("params");
 				if (paramsJson.has("value")) {
-					vToSum = paramsJson.getDouble("value");
+					valueToSum = paramsJson.getDouble("value");
 				}
 				Iterator<String> keys = paramsJson.keys();
 				while(keys.hasNext()){
@@ -244,8 +241,8 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 				}
 			}
 
-			Log.d(TAG, "logEvent - " + eventName + " value - " + vToSum + " bundle - " + params);
-			eventsLogger.logEvent(eventName,vToSum,params);
+			Log.d(TAG, "logEvent - " + eventName + " value - " + valueToSum + " bundle - " + params);
+			eventsLogger.logEvent(eventName,valueToSum,params);
 		}
 	}
 
@@ -288,13 +285,12 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 		String apiMethod = data.getString("apiMethod");
 		String httpMethod = data.getString("httpMethod");
 
-		Map params = Utils.convertJsonToMap(data.getJSONObject("params"));
+		Map<String, String> params = Utils.convertJsonToMap(data.getJSONObject("params"));
 
 		Bundle parameters = new Bundle();
 
-		for (Map.Entry<String, String> entry : ((Set<Map.Entry>)params.entrySet())) {
-			String key = entry.getKey();
-			parameters.putString(key, entry.getValue());
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			parameters.putString(entry.getKey(), entry.getValue());
 		}
 
 		HttpMethod httpMethodValue = HttpMethod.GET;
@@ -373,8 +369,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 	}
 
 	public boolean isLoggedIn() {
-		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-
 		if (!isCurrentAccessTokenActive()) {
 			return false;
 		}
