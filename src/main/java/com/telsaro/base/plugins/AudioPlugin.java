@@ -57,7 +57,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
             // A missing url becomes "" and a missing volume becomes 1. Unknown actions are
             // ignored.
             String url = item.has("url") ? item.getString("url") : "";
-            float volume = item.has("volume") ? Double.valueOf(item.getDouble("volume")).floatValue() : 1f;
+            float volume = item.has("volume") ? (float) item.getDouble("volume") : 1f;
 
             switch (action) {
                 case "playMusic":
@@ -116,10 +116,9 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
         // stopMusic clears musicUrl, so a missing asset leaves no music playing and nothing for
         // resume to restart.
         stopMusic();
-        AssetFileDescriptor afd;
 
         Log.d(TAG, "playMusic - " + url);
-        afd = activity.openAssetFile(url);
+        AssetFileDescriptor afd = activity.openAssetFile(url);
         if (afd == null) {
             return;
         }
@@ -155,7 +154,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
             player.setVolume(1f, 1f);
             Log.d(TAG, "load url - " + url);
 
-            soundInfo = new AudioPlugin.SoundInfo();
+            soundInfo = new SoundInfo();
             soundInfo.url = url;
             soundInfo.loading = true;
             soundInfo.player = player;
