@@ -112,8 +112,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
         } else {
             // The success listener is scoped to activity and is removed when the activity stops.
             // The cancel and failure listeners are not scoped.
-            task
-                    .addOnSuccessListener(activity, onSuccessListener)
+            task.addOnSuccessListener(activity, onSuccessListener)
                     .addOnCanceledListener(onCanceledListener)
                     .addOnFailureListener(onFailureListener);
         }
